@@ -1,0 +1,5 @@
+package com.gallavel.aloneatwar2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
