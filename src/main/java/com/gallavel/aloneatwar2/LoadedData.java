@@ -25,6 +25,8 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
 
+import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
+
 public class LoadedData {
 	
 	private static TextView text, text_title;
@@ -47,6 +49,9 @@ public class LoadedData {
 		mGLRunHandler = new Handler() {
 			public void handleMessage(Message m) {					
 				if (m.what == emRun){
+					((Activity)context).setContentView(R.layout.main);
+					DemoActivity.mGLView = (MoobGLSurface)((Activity)context).findViewById(R.id.glview);
+					DemoActivity.adview_banner = (MobclixMMABannerXLAdView)((Activity)context).findViewById(R.id.adview_banner);
 					DemoActivity.FULL_PATH += "assets/";
 					((DemoActivity)context).PlayVideo(1);
 					load_ok = true;
@@ -151,10 +156,10 @@ public class LoadedData {
 			
 			Log.i(TAG,"maxSize = "+maxSize);				
 			
+			bar.setMax(maxSize);
+			bar.setProgress(0);
 			((DemoActivity) context).runOnUiThread(new Runnable() {		
 				public void run() {
-					bar.setMax(maxSize);
-					bar.setProgress(0);
 					text_title.setText("Unpacking...");	
 				}
 			});						
