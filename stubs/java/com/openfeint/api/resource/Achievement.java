@@ -9,7 +9,7 @@ import java.util.Set;
 
 public class Achievement {
 	public static final Set<String> unlocked = Collections.synchronizedSet(new HashSet<String>());
-	public final String resourceID;
+	private final String resourceID;
 
 	public interface UnlockCB {
 		void onSuccess(boolean newUnlock);

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class Leaderboard {
 	public static final Map<String, List<Score>> boards = new HashMap<String, List<Score>>();
-	public final String resourceID;
+	private final String resourceID;
 
 	public interface GetScoresCB {
 		void onSuccess(List<Score> scores);
