@@ -42,6 +42,7 @@ public class LoadedData {
 	private static final String TAG = "LoadedData";
 	private int emRun = 0, emClose = 1;
 	private AlertDialog MyDialog = null;
+	private boolean unzipError = false;
 	public LoadedData(Context _context){
 		context = _context;		
 		PATH = DemoActivity.FULL_PATH;		
@@ -141,6 +142,7 @@ public class LoadedData {
         fl.createNewFile();
       }catch(Exception e)   {
           Log.e("myGame", "Unzip error! MSG: "+e.toString()+"    "+e.getMessage());
+          unzipError = true;
           mGLRunHandler.sendEmptyMessage(emClose);
       }    
   }	
@@ -258,7 +260,7 @@ public class LoadedData {
 				Log.d(TAG, "UnzipData");
 				UnzipData();
 				Log.i("myGame","UnzipData");
-				mGLRunHandler.sendEmptyMessage(emRun);  	 
+				if (!unzipError) mGLRunHandler.sendEmptyMessage(emRun);  	 
 				}			  
 			};
 			thread.setPriority(3);

@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 class MoobGLSurface extends GLSurfaceView 
@@ -30,7 +31,7 @@ class MoobGLSurface extends GLSurfaceView
         super( context, attr );
         this.context = context;
         _this = this;
-        touch_list = new ArrayList<touch>();
+        touch_list = Collections.synchronizedList(new ArrayList<touch>());
         mRenderer = new MoobRenderer(context);
         setRenderer( mRenderer );
     }      

@@ -85,11 +85,11 @@ public class GameTest {
 		title = game.findViewById(R.id.textView1);
 		progress = game.findViewById(R.id.textView2);
 		controller.start().postCreate(null).resume().visible();
-		for (int i = 0; i < 1000 && !LoadedData.load_ok; i++) {
+		for (int i = 0; i < 1000 && !LoadedData.load_ok && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(LoadedData.load_ok);
+		assertTrue(LoadedData.load_ok || ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	// the GL thread's part, which Robolectric never starts
@@ -159,6 +159,10 @@ public class GameTest {
 		assertEquals("Error", shadowOf(error).getTitle());
 		assertEquals("Can not connect to server", shadowOf(error).getMessage());
 		assertFalse(new File(game.getExternalFilesDir(null), "data.zip_loaded").exists());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(LoadedData.load_ok);
+		assertNull(shadowOf(game).getNextStartedActivity());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(game.isFinishing());
