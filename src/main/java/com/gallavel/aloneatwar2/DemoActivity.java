@@ -91,7 +91,7 @@ public class DemoActivity extends Activity implements SensorListener  {
 	            .setView(textEntryView)
 	            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {	  
-		            	EditText myEdit = (EditText)textEntryView.findViewById(R.id.username_edit);
+		            	EditText myEdit = textEntryView.findViewById(R.id.username_edit);
 		            	String text = myEdit.getText().toString();
 		            	if (mGLView != null){
 		            		if (text.length() == 0) mGLView.ReturnName("");										
@@ -212,14 +212,12 @@ public class DemoActivity extends Activity implements SensorListener  {
 	    
 	    @Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
-			boolean flag;
 			if (keyCode == KeyEvent.KEYCODE_BACK && mGLView != null) {
 				mGLView.pressBack();
-				flag = true;
+				return true;
 			} else {
-				flag = super.onKeyDown(keyCode, event);
+				return super.onKeyDown(keyCode, event);
 			}
-			return flag;
 		}
 	    
 	    @Override

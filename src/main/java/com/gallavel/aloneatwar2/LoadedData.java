@@ -25,8 +25,6 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
 
-import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
-
 public class LoadedData {
 	
 	private static TextView text, text_title;
@@ -51,8 +49,8 @@ public class LoadedData {
 			public void handleMessage(Message m) {					
 				if (m.what == emRun){
 					((Activity)context).setContentView(R.layout.main);
-					DemoActivity.mGLView = (MoobGLSurface)((Activity)context).findViewById(R.id.glview);
-					DemoActivity.adview_banner = (MobclixMMABannerXLAdView)((Activity)context).findViewById(R.id.adview_banner);
+					DemoActivity.mGLView = ((Activity)context).findViewById(R.id.glview);
+					DemoActivity.adview_banner = ((Activity)context).findViewById(R.id.adview_banner);
 					DemoActivity.FULL_PATH += "assets/";
 					((DemoActivity)context).PlayVideo(1);
 					load_ok = true;
@@ -178,18 +176,15 @@ public class LoadedData {
 	  DecimalFormat formatter = new DecimalFormat("0");
 	  DecimalFormat formatter2 = new DecimalFormat("0.0");
 	  double cur = 100.0 * bar.getProgress() / bar.getMax();
-	  double cur_mb = (double)bar.getProgress() /1024.0/1024.0; 
-	  double all_mb = (double)bar.getMax() /1024.0/1024.0; 
+	  double cur_mb = bar.getProgress() /1024.0/1024.0; 
+	  double all_mb = bar.getMax() /1024.0/1024.0; 
 	  text.setText("Progress " + formatter.format(cur)+ " (" + formatter2.format(cur_mb)+" / "+ formatter2.format(all_mb)+")");
   }
   
   private static void setTextUnpacking(){
 	  DecimalFormat formatter = new DecimalFormat("0");
-	  DecimalFormat formatter2 = new DecimalFormat("0");
 	  double cur = 100.0 * bar.getProgress() / bar.getMax();
-	  double cur_mb = (double)bar.getProgress(); 
-	  double all_mb = (double)bar.getMax(); 
-	  text.setText("Progress " + formatter.format(cur)+ "% (" + formatter2.format(cur_mb)+" / "+ formatter2.format(all_mb)+")");
+	  text.setText("Progress " + formatter.format(cur)+ "% (" + formatter.format(bar.getProgress())+" / "+ formatter.format(bar.getMax())+")");
   }
   
   static boolean fileExist;
@@ -201,9 +196,9 @@ public class LoadedData {
   void setContent(){
 	  if (set_content == false){			
 		((Activity)context).setContentView(R.layout.loaded);			
-		bar = (ProgressBar) ((Activity) context).findViewById(R.id.progressBar1);
-		text_title = (TextView) ((Activity)context).findViewById(R.id.textView1);
-		text = (TextView) ((Activity)context).findViewById(R.id.textView2);
+		bar = ((Activity) context).findViewById(R.id.progressBar1);
+		text_title = ((Activity)context).findViewById(R.id.textView1);
+		text = ((Activity)context).findViewById(R.id.textView2);
 		set_content = true;
 	  }
   }

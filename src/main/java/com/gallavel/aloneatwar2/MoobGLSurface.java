@@ -132,6 +132,6 @@ class MoobGLSurface extends GLSurfaceView
             	MoobGLSurface.nativePause();
             }
         });
-	};
+	}
 	
 }

@@ -131,8 +131,7 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 	  }
 
 	  public void stopMusic(){
-		  int _id=0;
-		  _id = SoundList.SND_Night_Cave_96.ordinal();			
+		  int _id = SoundList.SND_Night_Cave_96.ordinal();			
 		  if(sounds[_id]!=null)sounds[_id].pause();
 	  }
 
@@ -199,16 +198,13 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 	static int Ad_hide_id_action=0;	
 	public void onDrawFrame(GL10 gl) {
 		int id;
-		int i=0;				
-		while ((MoobGLSurface.touch_list.size() > 0))
+		while (MoobGLSurface.touch_list.size() > 0)
 		  {
-			nativeTouch(MoobGLSurface.touch_list.get(i).act,
-					        MoobGLSurface.touch_list.get(i).x,
-					        MoobGLSurface.touch_list.get(i).y,
-					        MoobGLSurface.touch_list.get(i).id);
-			MoobGLSurface.touch_list.remove(i);
-			i--;			
-			i++;
+			nativeTouch(MoobGLSurface.touch_list.get(0).act,
+					        MoobGLSurface.touch_list.get(0).x,
+					        MoobGLSurface.touch_list.get(0).y,
+					        MoobGLSurface.touch_list.get(0).id);
+			MoobGLSurface.touch_list.remove(0);
 		  }
 		
 		// poll the requests queued by the native side
