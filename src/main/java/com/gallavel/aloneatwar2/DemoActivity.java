@@ -135,7 +135,7 @@ public class DemoActivity extends Activity implements SensorListener  {
 	       
 	        int version = Build.VERSION.SDK_INT;	        
 	        Log.i(TAG,"version = "+version);
-	        if (version<8){
+	        if (version<Build.VERSION_CODES.FROYO){
 	        	File[] myNewFolder;
 	        	String extStorageDirectory = ""+Environment.getExternalStorageDirectory();
 	        	Log.i(TAG,"getExternalStorageDirectory = "+extStorageDirectory);	        	

@@ -52,9 +52,9 @@ class MoobGLSurface extends GLSurfaceView
 		id = 0;
 
 		int act = 3;
-		if (e.getAction() == 0) 	act = 1;
-	    if (e.getAction() == 2) 	act = 2;
-	    if (e.getAction() == 1) 	act = 3;	    
+		if (e.getAction() == MotionEvent.ACTION_DOWN) 	act = 1;
+	    if (e.getAction() == MotionEvent.ACTION_MOVE) 	act = 2;
+	    if (e.getAction() == MotionEvent.ACTION_UP) 	act = 3;	    
 	    touch_list.add(new touch(act, x, y, id));
 	    
 		return true;
