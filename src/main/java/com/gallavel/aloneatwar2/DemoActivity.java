@@ -61,7 +61,7 @@ public class DemoActivity extends Activity implements SensorListener  {
 	    }
 	    
 	    // True only for a non-empty string made entirely of allowed Latin letters, digits and punctuation
-	    public static boolean Lats_Char_Found(String ss){
+	    public static boolean LatinCharsOnly(String ss){
 	    	boolean found = false;
 	    	for (int i=0; i<ss.length(); i++){
 	    		if ((ss.charAt(i)>='a' && ss.charAt(i)<='z') || (ss.charAt(i)>='A' && ss.charAt(i)<='Z') || (ss.charAt(i)>=' ' && ss.charAt(i)<='9') 
@@ -96,7 +96,7 @@ public class DemoActivity extends Activity implements SensorListener  {
 		            	if (mGLView != null){
 		            		if (text.length() == 0) mGLView.ReturnName("");										
 							else								
-								if (Lats_Char_Found(text) == false) mGLView.ReturnName("error");								
+								if (LatinCharsOnly(text) == false) mGLView.ReturnName("error");								
 								else mGLView.ReturnName(text);								
 		            	}
 						

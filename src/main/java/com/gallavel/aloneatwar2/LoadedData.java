@@ -77,7 +77,7 @@ public class LoadedData {
 		}
 		else {
 			arcExist = true;
-			RunDownloading();			
+			RunUnpacking();			
 		}		
 	}
 	
@@ -232,7 +232,7 @@ public class LoadedData {
 		return result;
 	}
   
-  	void RunDownloading(){    	  
+  	void RunUnpacking(){    	  
 	  	PackageManager pm = context.getPackageManager();
 	  	ApplicationInfo appInfo;
 	  	try {

@@ -157,7 +157,7 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 				 });
 			}
 	 	}   	  
-	private void openAchivments(int _id){
+	private void unlockAchievement(int _id){
 		String str=null;
 		  if(_id == AchivList.ACH_First_blood.ordinal())str="1672552";
 		  if(_id == AchivList.ACH_Private_Soldier.ordinal())str="1672572";
@@ -210,7 +210,7 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 		// poll the requests queued by the native side
 		id=nativeScoreL1();
 		if(id>0){
-		  Log.i(TAG, "sroce_l1_id = " + id);
+		  Log.i(TAG, "score_l1_id = " + id);
 		  saveScoresToLeaderBoard(id,0);
 		}		
 				
@@ -219,7 +219,7 @@ class MoobRenderer implements GLSurfaceView.Renderer {
 			id=nativeAchivments();
 			if(id>0){
 			  Log.i(TAG, "achivments_id = " + id);
-			  openAchivments(id);
+			  unlockAchievement(id);
 			}
 			if(id==0)cycle = false;
 		}

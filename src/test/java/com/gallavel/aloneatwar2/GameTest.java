@@ -275,9 +275,9 @@ public class GameTest {
 
 	@Test
 	public void namesAllowLatinLettersDigitsAndPunctuationOnly() {
-		assertTrue(DemoActivity.Lats_Char_Found("Bob-42 \"ok\" {~}?"));
-		assertFalse(DemoActivity.Lats_Char_Found("Bobé"));
-		assertFalse(DemoActivity.Lats_Char_Found(""));
+		assertTrue(DemoActivity.LatinCharsOnly("Bob-42 \"ok\" {~}?"));
+		assertFalse(DemoActivity.LatinCharsOnly("Bobé"));
+		assertFalse(DemoActivity.LatinCharsOnly(""));
 	}
 
 	@Test
